@@ -113,7 +113,7 @@ class PostDetailActivity : BaseActivity(), View.OnClickListener {
 
 
     override fun onClick(v : View) {
-        if(v.getId() == com.jalsarel.theuniboy.R.id.button_post_comment) {
+        if(v.getId() == R.id.button_post_comment) {
             postComment()
         }
     }
@@ -165,7 +165,7 @@ class PostDetailActivity : BaseActivity(), View.OnClickListener {
         val authorView : TextView by lazy {itemView.findViewById(R.id.comment_author) as TextView}
         val bodyView : TextView by lazy {itemView.findViewById(R.id.comment_body) as TextView}
         val dateTextView : TextView by lazy {itemView.findViewById(R.id.dateTextView) as TextView}
-        val authorPhotoView : CircularImageView by lazy {itemView.findViewById(R.id.dateTextView) as CircularImageView}
+        val authorPhotoView : CircularImageView by lazy {itemView.findViewById(R.id.comment_photo) as CircularImageView}
     }
 
     inner class CommentAdapter(val mContext: Context, private val mDatabaseReference: DatabaseReference) : RecyclerView.Adapter<CommentViewHolder>() {

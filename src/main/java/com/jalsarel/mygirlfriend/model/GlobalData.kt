@@ -1,0 +1,5 @@
+package com.jalsarel.mygirlfriend.model
+
+object GlobalData {
+    val whatTodayInfoList: MutableList<Any> = mutableListOf()
+}

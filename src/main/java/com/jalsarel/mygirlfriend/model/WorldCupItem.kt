@@ -1,0 +1,3 @@
+package com.jalsarel.mygirlfriend.model
+
+class WorldCupItem(var name: String? = null)
