@@ -135,7 +135,7 @@ open class Query internal constructor(
 
     fun keepSynced(keepSynced: Boolean) {}
 
-    /** A copy that later writes don't change, with empty maps as nothing. */
+    /** A copy that later writes don't change: empty maps become nothing, ServerValue.TIMESTAMP the time. */
     internal fun copy(value: Any?): Any? = when (value) {
         ServerValue.TIMESTAMP -> System.currentTimeMillis()
         is Map<*, *> -> value.entries.mapNotNull { entry -> copy(entry.value)?.let { entry.key as String to it } }
