@@ -69,6 +69,8 @@ class DataSnapshot internal constructor(val key: String?, internal val value: An
     val children: Iterable<DataSnapshot>
         get() = (value as? Map<*, *>)?.map { DataSnapshot(it.key as String, it.value) } ?: emptyList()
 
+    fun exists() = value != null
+
     fun <T> getValue(valueType: Class<T>): T? = value?.let { gson.fromJson(gson.toJsonTree(it), valueType) }
 
     private companion object {

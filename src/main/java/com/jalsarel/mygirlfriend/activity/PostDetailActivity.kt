@@ -219,15 +219,23 @@ class PostDetailActivity : BaseActivity(), View.OnClickListener {
             }
             override fun onChildRemoved(dataSnapshot: DataSnapshot) {
                 Log.d(TAG, "onChildRemoved:" + dataSnapshot.key)
-                val commentKey = dataSnapshot.key
-                val commentIndex = mCommentIds.indexOf(commentKey)
-                if (commentIndex > -1) {
-                    mCommentIds.removeAt(commentIndex)
-                    mComments.removeAt(commentIndex)
-                    notifyItemRemoved(commentIndex)
-                } else {
-                    Log.w(TAG, "onChildRemoved:unknown_child:" + commentKey)
-                }
+                // A limited query also reports a comment that only left its window; such a comment
+                // still exists and stays listed.
+                mDatabaseReference.child(dataSnapshot.key!!).addListenerForSingleValueEvent(object : ValueEventListener {
+                    override fun onDataChange(stored: DataSnapshot) {
+                        if (stored.exists()) return
+                        val commentKey = dataSnapshot.key
+                        val commentIndex = mCommentIds.indexOf(commentKey)
+                        if (commentIndex > -1) {
+                            mCommentIds.removeAt(commentIndex)
+                            mComments.removeAt(commentIndex)
+                            notifyItemRemoved(commentIndex)
+                        } else {
+                            Log.w(TAG, "onChildRemoved:unknown_child:" + commentKey)
+                        }
+                    }
+                    override fun onCancelled(databaseError: DatabaseError) {}
+                })
             }
             override fun onChildMoved(dataSnapshot: DataSnapshot, previousChildName: String?) {
                 Log.d(TAG, "onChildMoved:" + dataSnapshot.key)

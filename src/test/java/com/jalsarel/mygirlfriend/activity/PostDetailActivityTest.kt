@@ -99,7 +99,7 @@ class PostDetailActivityTest {
     }
 
     @Test
-    fun pullingUpAddsTheTenOlderOnesOnceIgnoresUnknownKeysAndDoesNothingWhenEmpty() {
+    fun pullingUpAddsTheTenOlderOnesOnceKeepsOnesPushedOutOfTheNewestTenAndDoesNothingWhenEmpty() {
         val empty = start()
         empty.pullUp()
         assertEquals(emptyList<String>(), empty.shown())
@@ -110,7 +110,7 @@ class PostDetailActivityTest {
         assertEquals((5..24).map { "t$it" }, screen.shown())
         comment(25)
         put("post-comments/$postKey/c15/text", "pushed out of the newest ten, still on the page")
-        assertEquals((5..25).filter { it != 15 }.map { "t$it" }, screen.shown())
+        assertEquals((5..25).map { if (it == 15) "pushed out of the newest ten, still on the page" else "t$it" }, screen.shown())
     }
 
     @Test
