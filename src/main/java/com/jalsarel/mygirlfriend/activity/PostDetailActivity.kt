@@ -302,7 +302,8 @@ class PostDetailActivity : BaseActivity(), View.OnClickListener {
                             // Caching the URL on the comment lets later binds load the photo
                             // directly and skip this lookup.
                             comment.starImagePath = user.photoUrl
-                            holder.authorPhotoView.loadUrl(user.photoUrl)
+                            // The row may have been rebound to another comment meanwhile.
+                            if (mComments.getOrNull(holder.adapterPosition) == comment) holder.authorPhotoView.loadUrl(user.photoUrl)
                         }
                     }
                     override fun onCancelled(databaseError: DatabaseError) {}
