@@ -219,12 +219,12 @@ class PostDetailActivity : BaseActivity(), View.OnClickListener {
             }
             override fun onChildRemoved(dataSnapshot: DataSnapshot) {
                 Log.d(TAG, "onChildRemoved:" + dataSnapshot.key)
+                val commentKey = dataSnapshot.key
                 // A limited query also reports a comment that only left its window; such a comment
                 // still exists and stays listed.
-                mDatabaseReference.child(dataSnapshot.key!!).addListenerForSingleValueEvent(object : ValueEventListener {
+                mDatabaseReference.child(commentKey!!).addListenerForSingleValueEvent(object : ValueEventListener {
                     override fun onDataChange(stored: DataSnapshot) {
                         if (stored.exists()) return
-                        val commentKey = dataSnapshot.key
                         val commentIndex = mCommentIds.indexOf(commentKey)
                         if (commentIndex > -1) {
                             mCommentIds.removeAt(commentIndex)
