@@ -239,8 +239,6 @@ class PostDetailActivity : BaseActivity(), View.OnClickListener {
             }
             override fun onChildMoved(dataSnapshot: DataSnapshot, previousChildName: String?) {
                 Log.d(TAG, "onChildMoved:" + dataSnapshot.key)
-                val movedComment = dataSnapshot.getValue(Comment::class.java)
-                dataSnapshot.key
             }
 
             override fun onCancelled(databaseError: DatabaseError) {
